@@ -29,7 +29,7 @@ final class TruckRouteClient {
      * The request JSON is URL-encoded and appended to this query parameter, so the whole request
      * travels in the URL.
      */
-    private static final String ROUTE_ENDPOINT = "https://valhalla1.openstreetmap.de/route?json=";
+    private static final String ROUTE_ENDPOINT = System.getProperty("torrelor.route.endpoint", "https://valhalla1.openstreetmap.de/route?json=");
     private static final int MAX_ROUTE_POINTS = 50;
 
     private TruckRouteClient() {}
