@@ -14,6 +14,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -51,6 +53,10 @@ public class BackgroundLocationServiceTest {
         assertFalse(locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
         assertFalse(locations.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
         assertTrue(lastStatus().getBooleanExtra("tracking", false));
+        Notification notification = shadowOf(context().getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals(NativeDriverActivity.class.getName(),
+            shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(BackgroundLocationService.ACTION_STOP, shadowOf(notification.actions[0].actionIntent).getSavedIntent().getAction());
 
         locations.simulateLocation(fix(-6.2, 106.8, System.currentTimeMillis(), 5f));
         await("the fix in Firestore", () -> gps("lat") == -6.2);

@@ -28,6 +28,7 @@ import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -47,7 +48,8 @@ public class DriverAppStart {
         shadowOf(context().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        Activity activity = Robolectric.setupActivity(NativeDriverActivity.class);
+        ActivityController<NativeDriverActivity> screen = Robolectric.buildActivity(NativeDriverActivity.class).setup();
+        Activity activity = screen.get();
         List<EditText> fields = views(activity, EditText.class);
         fields.get(0).setText("budi@torrelor.test");
         fields.get(1).setText("rahasia123");
@@ -70,12 +72,14 @@ public class DriverAppStart {
         shadowOf(context().getSystemService(LocationManager.class)).simulateLocation(fix);
         await("the synced fix", () -> "GPS aktif".equals(message(activity)));
 
-        View screen = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
         try (OutputStream output = new FileOutputStream("target/driver-screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
         }
         System.out.println("Layar aplikasi: target/driver-screen.png (" + message(activity) + ")");
+        // Closing detaches the map, which stops osmdroid's tile threads.
+        screen.pause().stop().destroy();
     }
 }

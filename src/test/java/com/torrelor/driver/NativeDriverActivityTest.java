@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,9 +36,12 @@ import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeDriverActivityTest {
+    private final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
+
     @Before
     public void setUp() throws Exception {
         stub();
@@ -49,7 +53,7 @@ public class NativeDriverActivityTest {
 
     @Test
     public void signInAndStartGpsStartsTheServiceAndDrawsTheRoute() throws Exception {
-        Activity activity = Robolectric.setupActivity(NativeDriverActivity.class);
+        Activity activity = show(NativeDriverActivity.class);
         List<EditText> fields = views(activity, EditText.class);
         fields.get(0).setText("budi@torrelor.test");
         fields.get(1).setText("rahasia123");
@@ -75,13 +79,21 @@ public class NativeDriverActivityTest {
 
     @Test
     public void statusAndStopBroadcastsReachTheScreen() throws Exception {
-        Activity activity = Robolectric.setupActivity(NativeDriverActivity.class);
+        Activity activity = show(NativeDriverActivity.class);
         context().sendBroadcast(new Intent("com.torrelor.driver.GPS_STATUS").setPackage(context().getPackageName())
             .putExtra("lat", -6.2).putExtra("lng", 106.8).putExtra("gpsActive", true)
             .putExtra("error", "GPS tidak mengirim lokasi baru. Panel menampilkan posisi terakhir."));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("GPS tidak mengirim lokasi baru. Panel menampilkan posisi terakhir.", message(activity));
         assertEquals(Arrays.asList("Posisi GPS aktif Driver"), titles(map(activity).getOverlays()));
+        map(activity).getController().setCenter(new GeoPoint(-7.5, 110.4));
+        views(activity, DriverRouteMapView.class).get(0).getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("recentered on the driver", -6.2, map(activity).getMapCenter().getLatitude(), 0.01);
+
+        button(activity, "Perbarui lokasi").performClick();
+        assertEquals(BackgroundLocationService.ACTION_REFRESH,
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
 
         button(activity, "Hentikan GPS").performClick();
         Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -97,7 +109,7 @@ public class NativeDriverActivityTest {
     public void reopenedScreenShowsTheStoredTripAndLastPosition() {
         tracking().edit().putString("shipment_id", "SHP-001").putString("trip_code", "TRIP-7K2")
             .putFloat("last_lat", -6.2f).putFloat("last_lng", 106.8f).commit();
-        Activity activity = Robolectric.setupActivity(NativeDriverActivity.class);
+        Activity activity = show(NativeDriverActivity.class);
         List<EditText> fields = views(activity, EditText.class);
         assertEquals("SHP-001", fields.get(2).getText().toString());
         assertEquals("TRIP-7K2", fields.get(3).getText().toString());
@@ -107,7 +119,7 @@ public class NativeDriverActivityTest {
     @Test
     public void routeMapReplacesItsOverlaysAndKeepsThePanAfterTheFirstFit() {
         // Attached to a shown window, so the posted camera fits run.
-        Activity host = Robolectric.setupActivity(Activity.class);
+        Activity host = show(Activity.class);
         DriverRouteMapView view = new DriverRouteMapView(host);
         host.setContentView(view);
         MapView map = (MapView) view.getChildAt(0);
@@ -130,6 +142,23 @@ public class NativeDriverActivityTest {
 
         view.setMessage("  ");
         assertEquals("Rute siap", ((TextView) view.getChildAt(1)).getText().toString());
+    }
+
+    /**
+     * Closing the screens detaches their maps, which stops osmdroid's tile threads before the
+     * next test brings the default data network back.
+     */
+    @After
+    public void closeScreens() {
+        for (ActivityController<? extends Activity> screen : shown) {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    private <T extends Activity> T show(Class<T> type) {
+        ActivityController<T> screen = Robolectric.buildActivity(type).setup();
+        shown.add(screen);
+        return screen.get();
     }
 
     private static MapView map(Activity activity) {
