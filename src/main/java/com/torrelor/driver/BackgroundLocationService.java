@@ -93,6 +93,11 @@ public final class BackgroundLocationService extends Service {
      * start.
      */
     private boolean pendingLocationRefresh;
+    /**
+     * The newest start id; a delayed stopSelf passes the one current when it was asked for, so a
+     * start that arrives in between keeps the service.
+     */
+    private int latestStartId;
 
     /**
      * Fixes more than 60 s older than the device clock are rejected in onLocation.
@@ -173,6 +178,7 @@ public final class BackgroundLocationService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        latestStartId = startId;
         // A null intent comes from a sticky restart and is treated as a start, subject to the
         // tracking_enabled check below.
         String action = intent == null ? ACTION_START : intent.getAction();
@@ -296,9 +302,10 @@ public final class BackgroundLocationService extends Service {
 
     private void requestLocationUpdates(String shipmentId) {
         // A stop may have arrived while verification was on the network, so the start is dropped
-        // here without touching providers.
-        if (stopped) return;
+        // here without touching providers; the pending flag is cleared first so a later start
+        // verifies again.
         startValidationPending = false;
+        if (stopped) return;
         // Permission is checked again because it may have been revoked during the network call.
         if (!hasLocationPermissions()) {
             failStart("Izin lokasi dicabut sebelum GPS dapat dimulai.");
@@ -584,10 +591,12 @@ public final class BackgroundLocationService extends Service {
 
     /**
      * Local state is cleared and updates removed at once, but stopSelf waits until the inactive
-     * write finishes so the final broadcast can carry requestId and whether that write succeeded.
+     * write finishes so the final broadcast can carry requestId and whether that write succeeded;
+     * it names this stop's start id, so a start sent meanwhile keeps the service.
      */
     private void stopTracking(String requestId) {
         stopped = true;
+        final int stopStartId = latestStartId;
         SharedPreferences prefs = preferences();
         final String shipmentId = prefs.getString("shipment_id", "");
         prefs.edit()
@@ -624,18 +633,20 @@ public final class BackgroundLocationService extends Service {
             String finalError = error;
             mainHandler.post(() -> {
                 broadcastStatus(requestId, null, finalError, finalFirestoreSuccess);
-                stopSelf();
+                stopSelf(stopStartId);
             });
         });
     }
 
     /**
      * Tears down like stopTracking but broadcasts the error right away with success false.
-     * stopSelf runs in finally so the service ends whether or not the inactive write succeeds.
+     * stopSelf runs in finally so the service ends whether or not the inactive write succeeds,
+     * unless a newer start has arrived by then.
      */
     private void failStart(String error) {
         stopped = true;
         startValidationPending = false;
+        final int failStartId = latestStartId;
         SharedPreferences localPrefs = preferences();
         final String shipmentId = localPrefs.getString("shipment_id", "");
         localPrefs.edit()
@@ -663,7 +674,7 @@ public final class BackgroundLocationService extends Service {
                 preferences().edit().putString("gps_sync_error_message", cloudError.getMessage()).apply();
                 mainHandler.post(() -> broadcastStatus(null, null, cloudError.getMessage()));
             } finally {
-                stopSelf();
+                stopSelf(failStartId);
             }
         });
     }
@@ -735,6 +746,9 @@ public final class BackgroundLocationService extends Service {
     }
 
     private void updateNotification(String status) {
+        // After a stop the foreground notification is gone; a late upload or read must not post
+        // an ongoing one again.
+        if (stopped) return;
         NotificationManager manager = getSystemService(NotificationManager.class);
         // Reuses NOTIFICATION_ID so the visible foreground notification is updated in place.
         if (manager != null) manager.notify(NOTIFICATION_ID, buildNotification(status));

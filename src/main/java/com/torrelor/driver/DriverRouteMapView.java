@@ -187,9 +187,10 @@ final class DriverRouteMapView extends FrameLayout {
         }
         if (fitPoints != null && !fitPoints.isEmpty() && (fitRoute || !hasInitialCenter)) {
             // The posted task gets its own list, so adding the position here keeps the driver
-            // inside the fitted box without changing the caller's list.
+            // inside the fitted box without changing the caller's list. A position already in the
+            // list is not added again, so the driver alone stays a single point.
             final List<GeoPoint> visiblePoints = new ArrayList<>(fitPoints);
-            if (position != null) {
+            if (position != null && !visiblePoints.contains(position)) {
                 visiblePoints.add(position);
             }
             // Posting runs the fit after the pending layout pass, when the map has a size to fit

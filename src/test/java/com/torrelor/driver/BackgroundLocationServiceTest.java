@@ -62,6 +62,8 @@ public class BackgroundLocationServiceTest {
         await("the fix in Firestore", () -> gps("lat") == -6.2);
         assertTrue(shipmentGps().optBoolean("active"));
         assertEquals(106.8, gps("lng"), 0);
+        // This fix's upload finishes only after the stop below.
+        deliver(fix(-6.2, 106.8, System.currentTimeMillis(), 5f));
 
         service.withIntent(new Intent(context(), BackgroundLocationService.class)
             .setAction(BackgroundLocationService.ACTION_STOP).putExtra("requestId", "stop-1")).startCommand(0, 2);
@@ -69,6 +71,36 @@ public class BackgroundLocationServiceTest {
         assertTrue(lastStatus().getBooleanExtra("success", false));
         assertFalse(shipmentGps().optBoolean("active"));
         assertEquals("the last coordinate stays", -6.2, gps("lat"), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("no notification outlives the stop",
+            shadowOf(context().getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void startAfterStopKeepsTheNewSession() throws Exception {
+        ServiceController<BackgroundLocationService> service = Robolectric.buildService(BackgroundLocationService.class);
+        DriverFirebaseRest.signIn(context(), "budi@torrelor.test", "rahasia123");
+        tracking().edit().putString("shipment_id", "SHP-001").putString("trip_code", "TRIP-7K2").commit();
+        service.create();
+        // The stop comes while the trip is being confirmed, the start after it.
+        command(service, BackgroundLocationService.ACTION_START, 1);
+        command(service, BackgroundLocationService.ACTION_STOP, 2);
+        await("the stop broadcast", () -> "stop-2".equals(lastStatus().getStringExtra("requestId")));
+        command(service, BackgroundLocationService.ACTION_START, 3);
+        await("tracking", () -> tracking().getBoolean("tracking_enabled", false));
+
+        // The start comes before the stop's inactive write is done: the stop ends only its own
+        // start, so the new one keeps the service.
+        command(service, BackgroundLocationService.ACTION_STOP, 4);
+        command(service, BackgroundLocationService.ACTION_START, 5);
+        await("the stop broadcast", () -> "stop-4".equals(lastStatus().getStringExtra("requestId")));
+        await("tracking", () -> tracking().getBoolean("tracking_enabled", false));
+        assertEquals(4, shadowOf(service.get()).getStopSelfId());
+    }
+
+    private static void command(ServiceController<BackgroundLocationService> service, String action, int startId) {
+        service.withIntent(new Intent(context(), BackgroundLocationService.class)
+            .setAction(action).putExtra("requestId", "stop-" + startId)).startCommand(0, startId);
     }
 
     @Test
@@ -76,8 +108,10 @@ public class BackgroundLocationServiceTest {
         startTracking("budi@torrelor.test", "");
         assertTrue(announced("Kode Trip Driver tidak tersedia. Masukkan kembali kode Trip."));
 
-        startTracking("budi@torrelor.test", "TRIP-SALAH");
+        ServiceController<BackgroundLocationService> refused = startTracking("budi@torrelor.test", "TRIP-SALAH");
         await("the refusal", () -> announced("Kode Trip tidak cocok dengan pengiriman ini."));
+        await("the service to stop", () -> shadowOf(refused.get()).isStoppedBySelf());
+        assertEquals("a refusal ends only its own start", 1, shadowOf(refused.get()).getStopSelfId());
 
         startTracking("sari@torrelor.test", "TRIP-7K2");
         await("the refusal", () -> announced("Akun ini bukan akun Driver."));

@@ -139,6 +139,10 @@ public class NativeDriverActivityTest {
         view.setMapData(stops, null, stops, null, false, true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue("the fit moves back to the route", map.getMapCenter().getLatitude() > -6.3);
+        // The driver alone: one point, so the map centres on it at zoom 13.
+        view.setMapData(null, null, null, new GeoPoint(-6.2, 107.0), true, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(13d, map.getZoomLevelDouble(), 0);
 
         view.setMessage("  ");
         assertEquals("Rute siap", ((TextView) view.getChildAt(1)).getText().toString());
