@@ -194,8 +194,9 @@ public class BackgroundLocationServiceTest {
         ServiceController<BackgroundLocationService> service = Robolectric.buildService(BackgroundLocationService.class,
             new Intent(context(), BackgroundLocationService.class).setAction(BackgroundLocationService.ACTION_START));
         service.create().startCommand(0, 1);
-        await("the start to settle", () -> statusBroadcasts().size() > before
-            && (tracking().getBoolean("tracking_enabled", false) || lastStatus().hasExtra("error")));
+        // A refusal's error may be followed at once by the inactive write's own status.
+        await("the start to settle", () -> tracking().getBoolean("tracking_enabled", false)
+            || statusBroadcasts().stream().skip(before).anyMatch(status -> status.hasExtra("error")));
         return service;
     }
 
