@@ -65,9 +65,8 @@ public class BackgroundLocationServiceTest {
         // This fix's upload finishes only after the stop below.
         deliver(fix(-6.2, 106.8, System.currentTimeMillis(), 5f));
 
-        service.withIntent(new Intent(context(), BackgroundLocationService.class)
-            .setAction(BackgroundLocationService.ACTION_STOP).putExtra("requestId", "stop-1")).startCommand(0, 2);
-        await("the stop broadcast", () -> "stop-1".equals(lastStatus().getStringExtra("requestId")));
+        command(service, BackgroundLocationService.ACTION_STOP, 2);
+        await("the stop broadcast", () -> "stop-2".equals(lastStatus().getStringExtra("requestId")));
         assertTrue(lastStatus().getBooleanExtra("success", false));
         assertFalse(shipmentGps().optBoolean("active"));
         assertEquals("the last coordinate stays", -6.2, gps("lat"), 0);
@@ -159,8 +158,7 @@ public class BackgroundLocationServiceTest {
     public void refreshWatchdogAndLocationOffMarkGps() throws Exception {
         ServiceController<BackgroundLocationService> service = startTracking("budi@torrelor.test", "TRIP-7K2");
         int requests = locations.getLocationRequests(LocationManager.GPS_PROVIDER).size();
-        service.withIntent(new Intent(context(), BackgroundLocationService.class)
-            .setAction(BackgroundLocationService.ACTION_REFRESH)).startCommand(0, 2);
+        command(service, BackgroundLocationService.ACTION_REFRESH, 2);
         assertEquals(requests + 1, locations.getLocationRequests(LocationManager.GPS_PROVIDER).size());
 
         locations.simulateLocation(fix(-6.2, 106.8, System.currentTimeMillis(), 5f));
