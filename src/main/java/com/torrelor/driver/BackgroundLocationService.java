@@ -548,7 +548,6 @@ public final class BackgroundLocationService extends Service {
         broadcastStatus(null, location, null);
         updateNotification("Lokasi aktif - pembaruan berjalan");
 
-        final int finalSpeedKmh = speedKmh;
         // Uploads wait behind any earlier task on the single executor, so fixes reach Firestore in
         // the order accepted.
         networkExecutor.execute(() -> {
@@ -558,7 +557,7 @@ public final class BackgroundLocationService extends Service {
                     shipmentId,
                     latitude,
                     longitude,
-                    finalSpeedKmh,
+                    speedKmh,
                     heading,
                     hasHeading
                 );
