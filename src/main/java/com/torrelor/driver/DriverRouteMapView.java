@@ -10,7 +10,10 @@ package com.torrelor.driver;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -73,11 +76,11 @@ final class DriverRouteMapView extends FrameLayout {
         addView(map, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         status = new TextView(context);
-        status.setTextColor(android.graphics.Color.rgb(15, 42, 74));
+        status.setTextColor(Color.rgb(15, 42, 74));
         status.setTextSize(11f);
         status.setGravity(Gravity.CENTER_VERTICAL);
         status.setPadding(dp(10), dp(6), dp(10), dp(6));
-        status.setBackground(roundDrawable(android.graphics.Color.WHITE, 10));
+        status.setBackground(roundDrawable(Color.WHITE, 10));
         status.setElevation(dp(4));
         LayoutParams statusParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.TOP);
         statusParams.setMargins(dp(10), dp(10), dp(10), 0);
@@ -86,10 +89,10 @@ final class DriverRouteMapView extends FrameLayout {
         recenterButton = new Button(context);
         recenterButton.setText("◎");
         recenterButton.setTextSize(20f);
-        recenterButton.setTextColor(android.graphics.Color.rgb(15, 42, 74));
+        recenterButton.setTextColor(Color.rgb(15, 42, 74));
         recenterButton.setAllCaps(false);
         recenterButton.setPadding(0, 0, 0, 0);
-        recenterButton.setBackground(roundDrawable(android.graphics.Color.WHITE, 24));
+        recenterButton.setBackground(roundDrawable(Color.WHITE, 24));
         recenterButton.setElevation(dp(4));
         LayoutParams recenterParams = new LayoutParams(dp(44), dp(44), Gravity.END | Gravity.TOP);
         recenterParams.setMargins(0, dp(10), dp(10), 0);
@@ -97,7 +100,7 @@ final class DriverRouteMapView extends FrameLayout {
 
         TextView attribution = new TextView(context);
         attribution.setText("© OpenStreetMap contributors");
-        attribution.setTextColor(android.graphics.Color.rgb(51, 65, 85));
+        attribution.setTextColor(Color.rgb(51, 65, 85));
         attribution.setTextSize(9f);
         attribution.setPadding(dp(5), dp(3), dp(5), dp(3));
         attribution.setBackgroundColor(0xCCFFFFFF);
@@ -139,7 +142,7 @@ final class DriverRouteMapView extends FrameLayout {
         if (routeGeometry != null && routeGeometry.size() > 1) {
             routeLine = new Polyline(map);
             routeLine.setPoints(routeGeometry);
-            routeLine.setColor(android.graphics.Color.rgb(29, 78, 216));
+            routeLine.setColor(Color.rgb(29, 78, 216));
             routeLine.setWidth(dp(5));
             map.getOverlays().add(routeLine);
         }
@@ -162,8 +165,8 @@ final class DriverRouteMapView extends FrameLayout {
                 }
                 final String label = String.valueOf(index + 1);
                 final int color = origin
-                    ? android.graphics.Color.rgb(37, 99, 235)
-                    : destination ? android.graphics.Color.rgb(15, 42, 74) : android.graphics.Color.rgb(245, 158, 11);
+                    ? Color.rgb(37, 99, 235)
+                    : destination ? Color.rgb(15, 42, 74) : Color.rgb(245, 158, 11);
                 Marker marker = marker(point, label, title, color);
                 map.getOverlays().add(marker);
                 markers.add(marker);
@@ -173,7 +176,7 @@ final class DriverRouteMapView extends FrameLayout {
         // It joins markers so the next call removes it too.
         if (position != null) {
             final String label = livePosition ? "Posisi GPS aktif Driver" : "Posisi GPS terakhir Driver";
-            final int color = livePosition ? android.graphics.Color.rgb(16, 185, 129) : android.graphics.Color.rgb(100, 116, 139);
+            final int color = livePosition ? Color.rgb(16, 185, 129) : Color.rgb(100, 116, 139);
             Marker marker = marker(position, "T", label, color);
             map.getOverlays().add(marker);
             markers.add(marker);
@@ -293,13 +296,13 @@ final class DriverRouteMapView extends FrameLayout {
             float centerX = bounds.exactCenterX();
             float centerY = bounds.exactCenterY();
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(android.graphics.Color.WHITE);
+            paint.setColor(Color.WHITE);
             canvas.drawCircle(centerX, centerY, size / 2f, paint);
             paint.setColor(fillColor);
             // The inner circle is 2 px smaller in radius, which leaves a 2 px white ring. With
             // size 84 px the radii are 42 and 40.
             canvas.drawCircle(centerX, centerY, size / 2f - 2f, paint);
-            paint.setColor(android.graphics.Color.WHITE);
+            paint.setColor(Color.WHITE);
             paint.setTextAlign(Paint.Align.CENTER);
             // The text size scales with the diameter: 84 × 0.42 gives about 35 px.
             paint.setTextSize(size * 0.42f);
@@ -316,13 +319,13 @@ final class DriverRouteMapView extends FrameLayout {
         }
 
         @Override
-        public void setColorFilter(android.graphics.ColorFilter colorFilter) {
+        public void setColorFilter(ColorFilter colorFilter) {
             paint.setColorFilter(colorFilter);
         }
 
         @Override
         public int getOpacity() {
-            return android.graphics.PixelFormat.TRANSLUCENT;
+            return PixelFormat.TRANSLUCENT;
         }
 
         @Override
