@@ -13,7 +13,6 @@ package com.torrelor.driver;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -222,16 +221,7 @@ final class DriverFirebaseRest {
             InputStream stream = status >= 200 && status < 300
                 ? connection.getInputStream()
                 : connection.getErrorStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            if (stream != null) {
-                try (InputStream input = stream) {
-                    byte[] buffer = new byte[8192];
-                    for (int read = input.read(buffer); read != -1; read = input.read(buffer)) {
-                        bytes.write(buffer, 0, read);
-                    }
-                }
-            }
-            String text = bytes.toString("UTF-8");
+            String text = TruckRouteClient.readBody(stream);
             JSONObject reply = text.isEmpty() ? new JSONObject() : new JSONObject(text);
             if (status >= 200 && status < 300) return reply;
             JSONObject error = child(reply, "error");

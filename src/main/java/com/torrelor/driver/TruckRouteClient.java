@@ -105,7 +105,7 @@ final class TruckRouteClient {
     /**
      * Line breaks are dropped while reading, which JSON parsing does not need.
      */
-    private static String readBody(InputStream stream) throws IOException {
+    static String readBody(InputStream stream) throws IOException {
         if (stream == null) {
             return "";
         }
