@@ -92,7 +92,9 @@ public class BackgroundLocationServiceTest {
         // start, so the new one keeps the service.
         command(service, BackgroundLocationService.ACTION_STOP, 4);
         command(service, BackgroundLocationService.ACTION_START, 5);
-        await("the stop broadcast", () -> "stop-4".equals(lastStatus().getStringExtra("requestId")));
+        // The new start's own status may follow the stop's answer within one pass of the looper.
+        await("the stop broadcast", () -> statusBroadcasts().stream()
+            .anyMatch(status -> "stop-4".equals(status.getStringExtra("requestId"))));
         await("tracking", () -> tracking().getBoolean("tracking_enabled", false));
         assertEquals(4, shadowOf(service.get()).getStopSelfId());
     }
@@ -128,13 +130,17 @@ public class BackgroundLocationServiceTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 
         // The shipment is handed to another driver while tracking: the next write is refused.
-        startTracking("budi@torrelor.test", "TRIP-7K2");
+        ServiceController<BackgroundLocationService> handedOver = startTracking("budi@torrelor.test", "TRIP-7K2");
         await("tracking", () -> tracking().getBoolean("tracking_enabled", false));
         stub().firebase.fields("shipments/SHP-001").getJSONObject("driverId").put("stringValue", "driver-lain");
         try {
             locations.simulateLocation(fix(-6.3, 106.9, System.currentTimeMillis(), 5f));
             await("tracking to end", () -> !tracking().getBoolean("tracking_enabled", true));
             assertTrue(announced("Firebase menolak pembaruan GPS. Periksa sesi Driver dan Firestore Rules."));
+            // The refused inactive write posts its status before the service stops itself; run it
+            // here, or it reaches the next test and ends that test's start early.
+            await("the service to stop", () -> shadowOf(handedOver.get()).isStoppedBySelf());
+            shadowOf(Looper.getMainLooper()).idle();
         } finally {
             stub().firebase.fields("shipments/SHP-001").getJSONObject("driverId").put("stringValue", "driver-budi");
         }
